@@ -1,0 +1,61 @@
+package app.recording
+
+import android.content.Intent
+import android.net.Uri
+import android.text.method.PasswordTransformationMethod
+import android.view.View
+import com.ee.fakeproof.OpenActivity
+import com.ee.fakeproof.RecordFragment
+import textfield.ActionHolder
+import textfield.PasswordVisibilityHolder
+import java.io.File
+
+// Click listener that dispatches to one of several targets, selected by the action index.
+class FragmentClickListener(@JvmField val action: Int, @JvmField val target: Any) :
+    View.OnClickListener {
+    override fun onClick(clickedView: View) {
+        when (action) {
+            0 -> (target as RecordFragment).let { fragment ->
+                fragment.startActivity(
+                    Intent(
+                        fragment.requireActivity(),
+                        OpenActivity::class.java,
+                    ),
+                )
+            }
+
+            1 -> (target as VerificationFragment).let { fragment ->
+                val uri = Uri.fromFile(File(fragment.fullPath))
+                val intent = Intent().apply {
+                    action = Intent.ACTION_SEND
+                    putExtra(Intent.EXTRA_STREAM, uri)
+                    // This grants the receiving app read access to the URI for the recording file.
+                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    setDataAndType(uri, "video/mp4")
+                }
+                fragment.startActivity(
+                    Intent.createChooser(intent, "Send recording to"),
+                )
+            }
+
+            2 -> (target as ActionHolder).performAction()
+
+            else -> (target as PasswordVisibilityHolder).let { holder ->
+                holder.passwordInput?.let { passwordInput ->
+                    val cursor = passwordInput.selectionEnd
+                    holder.passwordInput!!.transformationMethod =
+                        if (holder.passwordInput?.transformationMethod is PasswordTransformationMethod) {
+                            null
+                        } else {
+                            PasswordTransformationMethod.getInstance()
+                        }
+                    // A negative value means there was no selection to restore.
+                    if (cursor >= 0) {
+                        holder.passwordInput!!.setSelection(cursor)
+                    }
+                    holder.refreshState()
+                }
+            }
+        }
+    }
+}
