@@ -1,7 +1,6 @@
 package attestation
 
 import android.graphics.Bitmap
-import android.graphics.Typeface
 import android.util.Log
 import app.recording.MediaVerifier
 import app.recording.QueryStringBuilder
@@ -10,8 +9,6 @@ import attestations.EthereumAttestation
 import attestations.LitecoinAttestation
 import attestations.PendingAttestation
 import com.ee.fakeproof.RecordingListAdapter
-import com.mapbox.bindgen.Expected
-import com.mapbox.common.LifecycleMonitorAndroid
 import exceptions.TimestampException
 import timestamping.CalendarClient
 import timestamping.OpenTimestamps
@@ -28,19 +25,12 @@ import javax.net.ssl.HttpsURLConnection
  * ClassCastException.
  */
 class RunnableTask(val payload : Any?, val kind: Int, val extra : Any?) : Runnable {
-    // 0 = font loaded         (payload = font callback, extra = typeface)
     // 1 = add attestation     (payload = recording id, extra = attestation result)
     // 2 = bitmap loaded       (payload = view holder, extra = bitmap)
     // 3 = timestamp upgrade and verification (payload = timestamp, extra = verifier)
-    // other = lifecycle monitor callback (payload = map entry, extra = expected value)
 
     override fun run() {
         when (kind) {
-            0 -> {
-                val f = payload as TypefaceLoader.TypefaceCallback
-                val tf = extra as Typeface?
-                f.onTypefaceLoaded(tf)
-            }
             1 -> {
                 val requestUUID = payload as String
                 val attestation = extra as String
@@ -188,10 +178,6 @@ class RunnableTask(val payload : Any?, val kind: Int, val extra : Any?) : Runnab
 
                 verifier.userSignature = statusText
                 verifier.safetyNetStatus = 3
-            }
-            else -> {
-                // Any kind other than 0 to 3 lands here.
-                LifecycleMonitorAndroid.a(payload as Map.Entry<*, *>, extra as Expected<*, *>)
             }
         }
     }

@@ -9,7 +9,7 @@ public final class AuthScopes {
     static {
         // Runs once at class load, and the objects built here are not kept.
         new ClientBuilder();
-        new Scope(1, "profile");
-        new Scope(1, "email");
+        new Scope("profile");
+        new Scope("email");
     }
 }

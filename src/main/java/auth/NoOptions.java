@@ -1,7 +1,7 @@
 package auth;
 
 import api.Api;
-import common.ObjectUtils;
+import com.google.android.gms.common.internal.Objects;
 
 import java.util.Arrays;
 
@@ -24,8 +24,8 @@ public final class NoOptions implements Api.Options {
         if (!(o instanceof NoOptions)) {
             return false;
         }
-        return ObjectUtils.equal(null, null) && ObjectUtils.equal(null, null) && ObjectUtils.equal(null, null)
-                && ObjectUtils.equal(null, null) && ObjectUtils.equal(null, null);
+        return Objects.equal(null, null) && Objects.equal(null, null) && Objects.equal(null, null)
+                && Objects.equal(null, null) && Objects.equal(null, null);
     }
 
     /**

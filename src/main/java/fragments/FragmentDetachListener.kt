@@ -1,15 +1,15 @@
 package fragments
 
-import androidx.fragment.app.c0_2
-import androidx.fragment.app.g0_2
-import androidx.fragment.app.o_2
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentOnAttachListener
 
 class FragmentDetachListener(val owner: FragmentTagHost) :
-  g0_2 {
-  override fun j(fm: c0_2, fragment: o_2) {
+  FragmentOnAttachListener {
+  override fun onAttachFragment(fm: FragmentManager, fragment: Fragment) {
     // Acts only if the value was still in owner.tags; repeats for it do nothing.
-    if (owner.tags.remove(fragment.J)) {
-      fragment.Z.a(owner.target)
+    if (owner.tags.remove(fragment.tag)) {
+      fragment.lifecycle.addObserver(owner.target)
     }
   }
 }

@@ -3,20 +3,17 @@ package app.recording
 import android.content.SharedPreferences
 import androidx.preference.Preference
 import com.ee.fakeproof.SettingsFragment
-import com.mapbox.common.location.LocationClientStartStopCallback
-import com.mapbox.common.location.LocationError
-import com.mapbox.common.location.compat.LocationEngineImpl
 
 /**
- * Serves two unrelated callbacks. target and prefs are cast differently in each, so callers must
- * pass matching types.
+ * Asks before clearing the identity. target must be a SettingsFragment and prefs its
+ * SharedPreferences.
  */
-class ClearIdentityHandler(val target: Any, val prefs: Any): Preference.d_2, LocationClientStartStopCallback {
-    override fun a(preference: Preference) {
+class ClearIdentityHandler(val target: Any, val prefs: Any): Preference.OnPreferenceClickListener {
+    override fun onPreferenceClick(preference: Preference): Boolean {
         val fragment = (target as SettingsFragment)
         val prefs = (prefs as SharedPreferences)
         // Throws IllegalStateException when the fragment is detached, so no dialog can appear.
-        return (fragment.activity?.let { activity ->
+        (fragment.activity?.let { activity ->
             androidx.appcompat.app.AlertDialog.Builder(
                 activity
             )
@@ -34,11 +31,7 @@ class ClearIdentityHandler(val target: Any, val prefs: Any): Preference.d_2, Loc
             setNegativeButton("Cancel", dialogClickListener)
             create()
         } ?: throw IllegalStateException("Activity cannot be null")).show()
-    }
-
-    override fun run(error: LocationError?) {
-        // In this callback prefs must be a Pair.
-        LocationEngineImpl.c(target as LocationEngineImpl, prefs as Pair<*, *>, error)
+        return true
     }
 
 }

@@ -2,7 +2,6 @@ package app.recording
 
 import android.content.DialogInterface
 import com.ee.fakeproof.RecordFragment
-import com.mapbox.maps.plugin.attribution.AttributionDialogManagerImpl
 import java.io.File
 
 /**
@@ -22,14 +21,6 @@ class DeleteFileDialogListener(
                 File(fragment.fullPath).delete()
                 // Leaves the screen after the delete attempt, whatever delete() returned.
                 fragment.activity?.onBackPressed()
-            }
-            else -> {
-                // Forwards the click to the attribution dialog manager
-                AttributionDialogManagerImpl.c(
-                    target as AttributionDialogManagerImpl,
-                    di,
-                    i
-                )
             }
         }
     }

@@ -2,7 +2,6 @@ package app.recording
 
 import android.content.DialogInterface
 import com.ee.fakeproof.RecordFragment
-import com.mapbox.maps.plugin.attribution.AttributionDialogManagerImpl
 
 /**
  * Shared dialog click listener. kind selects the action, and target must have the type that kind
@@ -21,14 +20,6 @@ class DialogActionListener(
             }
             1 -> {
                 (target as RecordFragment).activity?.finish()
-            }
-            else -> {
-                // Forwards the click to the attribution dialog manager
-                AttributionDialogManagerImpl.a(
-                    target as AttributionDialogManagerImpl,
-                    di,
-                    i
-                )
             }
         }
     }

@@ -2,7 +2,6 @@ package app.recording
 
 import android.content.DialogInterface
 import com.ee.fakeproof.RecordFragment
-import com.mapbox.maps.plugin.attribution.AttributionDialogManagerImpl
 
 /**
  * Kinds 0, 1 and 2 all finish the activity hosting the RecordFragment owner. Any other kind
@@ -45,7 +44,6 @@ class DialogClickListener2(val kind: Int, val owner: Any): DialogInterface.OnCli
                     activity.finish()
                 }
             }
-            else -> AttributionDialogManagerImpl.b(owner as AttributionDialogManagerImpl, dialogInterface, i)
         }
     }
 }

@@ -2,12 +2,9 @@ package app.recording
 
 import android.content.Intent
 import android.net.Uri
-import android.text.method.PasswordTransformationMethod
 import android.view.View
 import com.ee.fakeproof.OpenActivity
 import com.ee.fakeproof.RecordFragment
-import textfield.ActionHolder
-import textfield.PasswordVisibilityHolder
 import java.io.File
 
 // Click listener that dispatches to one of several targets, selected by the action index.
@@ -38,24 +35,6 @@ class FragmentClickListener(@JvmField val action: Int, @JvmField val target: Any
                 )
             }
 
-            2 -> (target as ActionHolder).performAction()
-
-            else -> (target as PasswordVisibilityHolder).let { holder ->
-                holder.passwordInput?.let { passwordInput ->
-                    val cursor = passwordInput.selectionEnd
-                    holder.passwordInput!!.transformationMethod =
-                        if (holder.passwordInput?.transformationMethod is PasswordTransformationMethod) {
-                            null
-                        } else {
-                            PasswordTransformationMethod.getInstance()
-                        }
-                    // A negative value means there was no selection to restore.
-                    if (cursor >= 0) {
-                        holder.passwordInput!!.setSelection(cursor)
-                    }
-                    holder.refreshState()
-                }
-            }
         }
     }
 }

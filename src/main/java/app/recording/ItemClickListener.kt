@@ -9,6 +9,6 @@ import com.ee.fakeproof.RecordingContent
  */
 class ItemClickListener(val fragment: RecordingListAdapter, val item: RecordingContent.Recording) : View.OnClickListener {
     override fun onClick(view: View?) {
-        fragment.listener.invoke(item)
+        fragment.clickHandler.invoke(item)
     }
 }

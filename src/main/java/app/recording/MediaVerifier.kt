@@ -63,9 +63,10 @@ class MediaVerifier(val fullPath: String) {
     var logDetails = ""
 
     // verification
-    var hashStatus = VerifyStatus.FAIL
-    var signatureStatus = VerifyStatus.FAIL
-    var safetyNetStatus = VerifyStatus.FAIL
+    var hashStatus = 0
+    var signatureStatus = 0
+    var safetyNetStatus = 0
+    var userSignature = ""
     /**
      * Unknown verdict names score 0 through getValue; plain get would return null instead.
      */

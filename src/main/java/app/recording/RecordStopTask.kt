@@ -6,6 +6,17 @@ import android.media.MediaScannerConnection
 import android.util.Log
 import android.view.animation.BounceInterpolator
 import com.ee.fakeproof.RecordFragment
+import org.bitcoinj.core.Base58
+import org.bitcoinj.core.ECKey
+import timestamping.CalendarAsyncSubmit
+import timestamping.DetachedTimestampFile
+import timestamping.OpAppend
+import timestamping.OpPrepend
+import timestamping.OpSHA256
+import timestamping.OpenTimestamps
+import timestamping.Optional
+import timestamping.StreamSerializationContext
+import timestamping.Timestamp
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -122,17 +133,11 @@ class RecordStopTask(
                 val hash = Base64.getEncoder().encodeToString(digest)
                 Log.d(TAG, "verify final Digest: $hash")
 
-                val op = when {
-                    u1.h_2.q == 0 -> u1.h_2()
-                    u1.i_2.q == 0 -> u1.i_2()
-                    u1.g_2.q == 0 -> u1.g_2()
-                    u1.e_2.r == 0 -> u1.e_2()
-                    else -> u1.i_2()
-                }
-                val fts = q1.f_2(op, q1.m_2(digest))
-                val logger = q1.h_2.a
+                val op = OpSHA256()
+                val fts = DetachedTimestampFile(op, Timestamp(digest))
+                val logger = OpenTimestamps.logger
                 var m = 0 // m = number of required attestations
-                val fileTimestamps = ArrayList<q1.f_2>()
+                val fileTimestamps = ArrayList<DetachedTimestampFile>()
                 fileTimestamps.add(fts)
                 if (fileTimestamps.size == 0) throw IOException()
                 val remoteCalendars = HashMap<String, String>()
@@ -157,7 +162,7 @@ class RecordStopTask(
                     throw IOException()
                 }
 
-                var newTimestamps = ArrayList<q1.m_2>()
+                var newTimestamps = ArrayList<Timestamp>()
                 for (fileTs in fileTimestamps) {
                     // generate the nonce
                     var array: ByteArray
@@ -172,9 +177,9 @@ class RecordStopTask(
                     }
                     // Each file timestamp gets its own random 16-byte nonce before the final
                     // operation is appended.
-                    newTimestamps.add(fileTs.b.a(u1.b_2(array)).a(u1.i_2()))
+                    newTimestamps.add(fileTs.timestamp.add(OpAppend(array)).add(OpSHA256()))
                 }
-                var root: q1.m_2? = null
+                var root: Timestamp? = null
                 var done = false
                 // Timestamps are paired level by level until one root is left, and an odd one is
                 // carried to the next level. Example: for a, b, c the first pass gives [ab, c],
@@ -182,13 +187,13 @@ class RecordStopTask(
                 while (!done) {
                     if (newTimestamps.size > 0) root = newTimestamps[0]
                     val tail = newTimestamps.subList(1, newTimestamps.size)
-                    val joined = ArrayList<q1.m_2>()
+                    val joined = ArrayList<Timestamp>()
                     for (ts in tail) {
                         if (root == null) root = ts
                         else {
-                            val right = ts.a(u1.f_2(root.a))
-                            root.c_3[u1.b_2(ts.a)] = right
-                            val joinedTimestamp = right.a(u1.i_2())
+                            val right = ts.add(OpPrepend(root.msg))
+                            root.ops[OpAppend(ts.msg)] = right
+                            val joinedTimestamp = right.add(OpSHA256())
                             joined.add(joinedTimestamp)
                             root = null
                         }
@@ -210,43 +215,43 @@ class RecordStopTask(
                 val executor = Executors.newFixedThreadPool(threadPool)
                 // The queue holds one slot per calendar, so every submitted request has room for
                 // its result.
-                val queue = ArrayBlockingQueue<q1.i_2<q1.m_2>>(eventSize)
+                val queue = ArrayBlockingQueue<Optional<Timestamp>>(eventSize)
                 // private calendars
                 val calendars = remoteCalendars.entries.iterator()
                 while (calendars.hasNext()) {
                     val calendar = calendars.next()
                     val calendarUrl = "https://" + calendar.key
                     val privateKey = calendar.value
-                    val submitDigest = newts.a
+                    val submitDigest = newts.msg
                     logger.info("Submitting to remote private calendar $calendarUrl")
-                    val request: q1.e_2
+                    val request: CalendarAsyncSubmit
                     try {
-                        request = q1.e_2(calendarUrl, submitDigest)
+                        request = CalendarAsyncSubmit(calendarUrl, submitDigest)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         continue
                     }
                     // The key is first read as a decimal integer, then as an encoded key. If both
                     // fail it is null and the request is still submitted.
-                    val key: org.bitcoinj.core.a_2? = try {
-                        org.bitcoinj.core.a_2.a(BigInteger(privateKey), true)
+                    val key: ECKey? = try {
+                        ECKey.fromPrivate(BigInteger(privateKey), true)
                     } catch (e: Exception) {
                         // otherwise decode an encoded private key
                         try {
-                            val decoded = c6.j_2(c6.r_2.f(), privateKey).m
+                            val decoded = Base58.decodeChecked(privateKey).let { it.copyOfRange(1, it.size) }
                             val rawD = Arrays.copyOf(decoded, 32)
                             // Only 32 bytes are used as the key. A 33rd byte equal to 1 marks it
                             // as compressed.
                             val isCompressed = decoded.size == 33 && decoded[32] == 1.toByte()
-                            org.bitcoinj.core.a_2.a(BigInteger(1, rawD), isCompressed)
+                            ECKey.fromPrivate(BigInteger(1, rawD), isCompressed)
                         } catch (err: Exception) {
                             logger.severe("Invalid private key")
                             null
                         }
                     }
                     try {
-                        request.d = key
-                        request.c = queue
+                        request.privateKey = key
+                        request.queue = queue
                         executor.submit(request)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -255,10 +260,10 @@ class RecordStopTask(
                 }
                 for (calendarUrl in calendarUrls) {
                     logger.info("Submitting to remote calendar $calendarUrl")
-                    val request: q1.e_2
+                    val request: CalendarAsyncSubmit
                     try {
-                        request = q1.e_2(calendarUrl, newts.a)
-                        request.c = queue
+                        request = CalendarAsyncSubmit(calendarUrl, newts.msg)
+                        request.queue = queue
                         executor.submit(request)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -270,10 +275,10 @@ class RecordStopTask(
                 // failed take or a null result still counts as a response.
                 while (responses < available && responses < m) {
                     try {
-                        val result = queue.take().a
+                        val result = queue.take().value
                         if (result != null) {
                             try {
-                                newts.h(result)
+                                newts.merge(result)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -287,13 +292,13 @@ class RecordStopTask(
                 executor.shutdown()
                 // With one file, serialization starts from that file's own timestamp rather than
                 // the joined root.
-                if (fileTimestamps.size == 1) newts = fileTimestamps[0].b
+                if (fileTimestamps.size == 1) newts = fileTimestamps[0].timestamp
                 Log.d(TAG, "OTS Timestamp $newts")
-                Log.d(TAG, "OTS Timestamp info ${q1.h_2.a(newts)}")
+                Log.d(TAG, "OTS Timestamp info ${OpenTimestamps.info(newts)}")
 
-                val serializer = q1.k_2()
-                newts.i(serializer)
-                val otsTimestamp = Base64.getEncoder().encodeToString(serializer.a())
+                val serializer = StreamSerializationContext()
+                newts.serialize(serializer)
+                val otsTimestamp = Base64.getEncoder().encodeToString(serializer.getOutput())
                 Log.d(TAG, "OTS Timestamp string ${otsTimestamp}")
                 // Both signatures cover the same data: file name, start timestamp, stop timestamp
                 // and final hash. Each signer gets exactly one update before sign().
@@ -402,7 +407,7 @@ class RecordStopTask(
                 }
             else -> {
                 // Reached 200 ms after the stop sequence, when posted through the preview view.
-                fragment.binding.recordButton.setEnabled(true)
+                fragment.binding.recordToggle.setEnabled(true)
                 fragment.binding.switchCameraButton.setEnabled(true)
                 fragment.binding.settingsButton.setEnabled(true)
             }

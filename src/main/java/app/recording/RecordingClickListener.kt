@@ -205,13 +205,13 @@ class RecordingClickListener(@JvmField val action: Int, @JvmField val target: An
                     fragment.networkHandler.post(SetupTask(fragment, 2, username))
                 }
                 // This is posted whether or not the setup task was.
-                fragment.housekeepingHandler.post(FragmentStartRunnable(fragment, 2))
+                fragment.housekeepingHandler.post(RecordingTask(fragment, 2))
             }
 
             1 -> (target as RegisterFragment).let { fragment ->
                 val binding = fragment.binding!!
                 fragment.startUsernameCheck(
-                    binding.usernameInput.text.toString(),
+                    binding.username.text.toString(),
                 )
             }
 

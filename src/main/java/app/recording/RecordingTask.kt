@@ -6,7 +6,7 @@ import android.location.Location
 import android.os.SystemClock
 import android.util.Log
 import com.ee.fakeproof.RecordFragment
-import compat.PermissionUtils
+import androidx.core.content.ContextCompat
 
 /**
  * kind 0 and 1 refresh the status, 2 waits for tracks and starts the muxer, and any other kind
@@ -120,7 +120,7 @@ class RecordingTask(val fragment: RecordFragment, val kind: Int): Runnable {
                     val context = recordFragment.requireActivity().getApplicationContext()
                     // Any result other than 0 stops setup and shows a dialog that cannot be
                     // cancelled.
-                    val permission = PermissionUtils.checkPermission(context, "android.permission.CAMERA")
+                    val permission = ContextCompat.checkSelfPermission(context, "android.permission.CAMERA")
                     if (permission != 0) {
                         AlertDialog.Builder(recordFragment.activity)
                             .setTitle("No second camera permission!")

@@ -1,6 +1,8 @@
 package app.recording
 
 import com.ee.fakeproof.RecordFragment
+import com.google.android.gms.safetynet.SafetyNetApi
+import org.json.JSONObject
 import java.util.Base64
 import attestation.RunnableTask
 
@@ -11,7 +13,7 @@ import attestation.RunnableTask
 class SafetyNetResponseHandler(val fragment: RecordFragment, val nonce: String) : (Any?) -> Unit {
     override fun invoke(result: Any?) {
         val response =
-            ((result as m2.d_2).b as m2.e_2).v()
+            (result as SafetyNetApi.AttestationResponse).jwsResult
         // A null response becomes empty, splits into zero parts and fails the three-part check.
         val jwsString = response ?: ""
         val jwsSplit = jwsString.split(".").dropLastWhile( {it.isEmpty()}).toTypedArray()
@@ -28,7 +30,7 @@ class SafetyNetResponseHandler(val fragment: RecordFragment, val nonce: String) 
 
         if (decodedHeader == null) return
         val jsonBody = String(decodedHeader, Charsets.UTF_8)
-        val nonceValue = h6.c(jsonBody).a["nonce"]
+        val nonceValue = JSONObject(jsonBody).opt("nonce")
         val decodedNonce = nonceValue?.toString()
         if (decodedNonce == null || decodedNonce.isBlank()) return
 

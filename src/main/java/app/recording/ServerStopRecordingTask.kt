@@ -1,6 +1,8 @@
 package app.recording
 
 import android.util.Log
+import app.recording.QueryStringBuilder.TAG
+import app.recording.QueryStringBuilder.buildQueryString
 import com.ee.fakeproof.RecordFragment
 import java.io.OutputStreamWriter
 import java.net.URL

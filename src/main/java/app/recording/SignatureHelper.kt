@@ -1,6 +1,5 @@
 package app.recording
 
-import text.TextCharsets
 import java.nio.ByteBuffer
 import java.security.Signature
 
@@ -10,6 +9,7 @@ object SignatureHelper {
     var loggingEnabled = false
     var verboseEnabled = false
     var traceEnabled = false
+    var hasUserKey = false
 
     val signerPrimary: Signature = Signature.getInstance("SHA512withRSA")
     val signerBackup: Signature = Signature.getInstance("SHA512withRSA")
@@ -28,11 +28,11 @@ object SignatureHelper {
         val byteBuffer = ByteBuffer.allocate(
             8 + 8 + prefix.length + suffix.length
         )
-        byteBuffer.put(prefix.toByteArray(TextCharsets.charset))
+        byteBuffer.put(prefix.toByteArray(Charsets.UTF_8))
         // ByteBuffer writes the longs big-endian by default.
         byteBuffer.putLong(firstValue)
         byteBuffer.putLong(secondValue)
-        byteBuffer.put(suffix.toByteArray(TextCharsets.charset))
+        byteBuffer.put(suffix.toByteArray(Charsets.UTF_8))
         // Flip so readers start at position 0 with the limit at the written end.
         byteBuffer.flip()
         return byteBuffer

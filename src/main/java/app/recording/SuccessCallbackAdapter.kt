@@ -1,12 +1,12 @@
 package app.recording
 
-import p2.f_2
+import com.google.android.gms.tasks.OnSuccessListener
 
 /**
- * Wraps the handler as f_2 and passes each success result straight through.
+ * Wraps the handler as an OnSuccessListener and passes each success result straight through.
  */
 class SuccessCallbackAdapter(handler: SafetyNetResponseHandler) :
-    f_2 {
+    OnSuccessListener<Any?> {
     val callback: (Any?) -> Any? = handler
 
     override fun onSuccess(result: Any?) {

@@ -12,7 +12,7 @@ class UiReplyRunnable(
 ) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> fragment.binding!!.usernameInput.error = reply
+            0 -> fragment.binding!!.username.error = reply
             else -> fragment.handleCheckResult(reply)
         }
     }

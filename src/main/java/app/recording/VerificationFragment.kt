@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment
 import com.ee.fakeproof.R
 import com.ee.fakeproof.ViewRecordingFragment
 import databinding.ViewRecordingVideoFragmentBinding
-import util.ViewUtils
+import androidx.viewbinding.ViewBindings
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -47,7 +47,7 @@ class VerificationFragment: Fragment() {
         // Must be added as a child of a ViewRecordingFragment, since any other parent fails this
         // cast. The path is read once here, so the view always plays the file known at creation.
         val viewRecordingFragment = requireParentFragment() as ViewRecordingFragment
-        val verification = viewRecordingFragment.verification
+        val verification = viewRecordingFragment.getVerification()
         this.fullPath = verification.fullPath
     }
 
@@ -57,27 +57,27 @@ class VerificationFragment: Fragment() {
         // idVar always holds the last id looked up, so the exception below names the first view
         // that was missing.
         var idVar = R.id.delete_button
-        val deleteButton = ViewUtils.findChildViewById(view, idVar) as Button?
+        val deleteButton = ViewBindings.findChildViewById<View>(view, idVar) as Button?
 
         if (deleteButton != null) {
             idVar = R.id.share_button
-            val shareButton = ViewUtils.findChildViewById(view, idVar) as Button?
+            val shareButton = ViewBindings.findChildViewById<View>(view, idVar) as Button?
 
             if (shareButton != null) {
                 idVar = R.id.verification_details
-                val verificationDetails = ViewUtils.findChildViewById(view, idVar) as TextView?
+                val verificationDetails = ViewBindings.findChildViewById<View>(view, idVar) as TextView?
 
                 if (verificationDetails != null) {
                     idVar = R.id.verification_summary
-                    val verificationSummary = ViewUtils.findChildViewById(view, idVar) as TextView?
+                    val verificationSummary = ViewBindings.findChildViewById<View>(view, idVar) as TextView?
 
                     if (verificationSummary != null) {
                         idVar = R.id.video_view
-                        val videoView = ViewUtils.findChildViewById(view, idVar) as VideoView?
+                        val videoView = ViewBindings.findChildViewById<View>(view, idVar) as VideoView?
 
                         if (videoView != null) {
                             idVar = R.id.video_view1
-                            val videoView1 = ViewUtils.findChildViewById(view, idVar) as VideoView?
+                            val videoView1 = ViewBindings.findChildViewById<View>(view, idVar) as VideoView?
 
                             if (videoView1 != null) {
                                 val verificationBinding = ViewRecordingVideoFragmentBinding(
@@ -188,6 +188,11 @@ class VerificationFragment: Fragment() {
         binding.videoView.start()
     }
 
+    fun refresh() {
+        updateSummary()
+        updateDetails()
+    }
+
     fun updateDetails() {
         // Delayed reposts can outlive the view, and without this return the binding!! below would
         // throw.
@@ -196,7 +201,7 @@ class VerificationFragment: Fragment() {
         }
 
         val viewRecordingFragment: ViewRecordingFragment = this.requireParentFragment() as ViewRecordingFragment
-        val verification = viewRecordingFragment.verification
+        val verification = viewRecordingFragment.getVerification()
 
         val binding = this.binding!!
         // Keep refreshing until both checks are done
@@ -305,7 +310,7 @@ class VerificationFragment: Fragment() {
         }
 
         val recordingHelper = requireParentFragment() as ViewRecordingFragment
-        val verification = recordingHelper.verification
+        val verification = recordingHelper.getVerification()
         val binding = this.binding!!
 
         // Only signatureStatus keeps this polling going.
@@ -317,7 +322,7 @@ class VerificationFragment: Fragment() {
 
         // Branches are checked in order, so verifyState 2 wins over the hash and signature states.
         val text = when {
-            verification.verifyState == 2 -> {
+            verification.verifyState == MediaVerifier.VerifyState.START -> {
                 // The percentage is an integer and truncates, so 512 of 2048 bytes shows 25%. A
                 // zero size shows "Opening file" instead of dividing by zero.
                 val unit = if (verification.fileSize == 0L) "Opening file" else "${(verification.bytesRead * 100) / verification.fileSize}%"

@@ -15,7 +15,7 @@ import com.mapbox.maps.plugin.annotation.generated.CircleAnnotationOptions
 import com.mapbox.maps.plugin.annotation.generated.PolylineAnnotationOptions
 import com.mapbox.maps.plugin.annotation.generated.createCircleAnnotationManager
 import com.mapbox.maps.plugin.annotation.generated.createPolylineAnnotationManager
-import views.ViewFinder
+import androidx.viewbinding.ViewBindings
 
 class ViewRecordingMapFragment : Fragment() {
     var mapView: MapView? = null
@@ -31,7 +31,7 @@ class ViewRecordingMapFragment : Fragment() {
         // attachToRoot is false because the fragment manager attaches the returned view.
         val root = inflater.inflate(R.layout.view_recording_map_fragment, container, false)
         // The layout must contain the map view
-        if (ViewFinder.findChildViewById<MapView>(root, R.id.map_view) == null) {
+        if (ViewBindings.findChildViewById<MapView>(root, R.id.map_view) == null) {
             // The resource name makes the exception message readable.
             val resourceName = root.resources.getResourceName(R.id.map_view)
             throw NullPointerException("Missing required view with ID: " + resourceName)
@@ -40,12 +40,12 @@ class ViewRecordingMapFragment : Fragment() {
         return root as LinearLayout
     }
 
-    override fun E() {
-        super.E()
+    override fun onPause() {
+        super.onPause()
     }
 
-    override fun K() {
-        super.K()
+    override fun onResume() {
+        super.onResume()
         // Post a runnable to draw the route overlay
         mapView?.post {
             drawRouteOverlay()
@@ -58,15 +58,15 @@ class ViewRecordingMapFragment : Fragment() {
     }
 
     fun drawRouteOverlay() {
-        if (G == null) {
+        if (view == null) {
             return
         }
 
         // The cast requires V() to return a ViewRecordingFragment.
-        val verification = (V() as ViewRecordingFragment).verification
+        val verification = (requireParentFragment() as ViewRecordingFragment).getVerification()
 
         // Retry every second until the verification has reached state 3
-        if (verification.state != 3) {
+        if (verification.signatureStatus != 3) {
             // If mapView is null, no retry is scheduled and the overlay is never drawn.
             this.mapView?.postDelayed({
                 drawRouteOverlay()

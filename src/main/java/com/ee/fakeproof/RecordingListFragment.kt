@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewbinding.ViewBindings
 import app.recording.RecordingListRefreshListener
+import com.ee.fakeproof.RecordingContent.loadRecordings
+import com.ee.fakeproof.RecordingContent.recordings
 import app.recording.ViewRecordingNavAction
 import databinding.RecordingListFragmentBinding
 

@@ -41,7 +41,7 @@ class RegisterFragment : Fragment() {
     it.start()
   }
   private val networkHandler: Handler = Handler(networkThread.looper)
-  private var binding: RegisterFragmentBinding? = null
+  var binding: RegisterFragmentBinding? = null
   private val usernameFilter = AlphanumericInputFilter()
 
   override fun onCreateView(
@@ -96,7 +96,7 @@ class RegisterFragment : Fragment() {
       // If existing username, disable editing and check it
       if (username != null && username != "") {
         // Disable and check username
-        binding!!.username.selectAllOnFocus = false
+        binding!!.username.setSelectAllOnFocus(false)
         binding!!.username.requestFocus()
         // A saved name is shown read-only and checked once rather than edited.
         binding!!.username.isEnabled = false

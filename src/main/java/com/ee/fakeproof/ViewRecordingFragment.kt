@@ -13,7 +13,9 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import app.recording.MediaVerifier
 import app.recording.SdkCallbackAdapter
+import app.recording.VerificationFragment
 import app.recording.ViewRecordingFragmentArgs
+import app.recording.ViewRecordingMapFragment
 import databinding.ViewRecordingFragmentBinding
 import tasks.DispatchRunnable
 
@@ -97,5 +99,8 @@ class ViewRecordingFragment : Fragment() {
       // Fixed at two pages. The tab layout mediator creates one tab for each page.
       return 2 // 2 tabs
     }
+
+    override fun createFragment(position: Int): Fragment =
+        if (position == 0) VerificationFragment() else ViewRecordingMapFragment()
   }
 }

@@ -1,0 +1,14 @@
+package androidx.appcompat.widget
+
+import com.ee.fakeproof.RegisterFragment
+
+/**
+ * Kind 2 tells the user on the username field that the name is taken.
+ */
+class f1_2(val kind: Int, val target: Any) : Runnable {
+    override fun run() {
+        when (kind) {
+            2 -> (target as RegisterFragment).binding!!.username.error = "Username already exists!"
+        }
+    }
+}

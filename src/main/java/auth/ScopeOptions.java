@@ -1,0 +1,9 @@
+package auth;
+
+import api.Api;
+
+/**
+ * Options of the scoped sign-in API.
+ */
+public final class ScopeOptions implements Api.Options {
+}

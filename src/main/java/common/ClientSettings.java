@@ -1,0 +1,7 @@
+package common;
+
+/**
+ * Settings a client is built with.
+ */
+public final class ClientSettings {
+}

@@ -1,0 +1,7 @@
+package signin;
+
+/**
+ * A signed-in account.
+ */
+public final class SignInAccount {
+}
