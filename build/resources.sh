@@ -26,3 +26,13 @@ android_resource_apk=$target/resources.ap_
 android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_custom_package=com.ee.fakeproof
 PROPS
+# The server stand-in's certificate for every host the app names, trusted by the host run, and
+# the hosts file that maps those names to this machine.
+hosts="api.vendor.example server.example api.service.example alice.btc.calendar.opentimestamps.org bob.btc.calendar.opentimestamps.org finney.calendar.eternitywall.com block-headers.opentimestamps.org"
+if [ ! -f "$target/trust.p12" ]; then
+  keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
+    -ext "SAN=$(printf 'dns:%s,' $hosts)dns:localhost" -storetype PKCS12 -keystore "$target/server.p12" -storepass changeit
+  keytool -exportcert -alias server -keystore "$target/server.p12" -storepass changeit -file "$target/server.crt"
+  keytool -importcert -noprompt -alias server -file "$target/server.crt" -storetype PKCS12 -keystore "$target/trust.p12" -storepass changeit
+fi
+printf '127.0.0.1 localhost %s\n' "$hosts" > "$target/hosts"
