@@ -75,6 +75,12 @@ object StandInServer {
         }
     }
 
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
     private fun params(text: String?): Map<String, String> = (text ?: "").split("&").filter { "=" in it }.associate {
         URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
     }
@@ -103,12 +109,16 @@ object StandInServer {
         }
         val p = params(if (exchange.requestMethod == "POST") String(body) else exchange.requestURI.rawQuery)
         val text = when (path) {
-            "/check_username" -> if (users.containsKey(p["username"])) "OK" else "UNKNOWN"
+            "/check_username" -> when {
+                (p["username"] ?: "").length > 20 -> "FAIL_USERNAME_TOO_LONG"
+                users.containsKey(p["username"]) -> "OK"
+                else -> "UNKNOWN"
+            }
             "/post/register_username" -> {
                 val name = p["username"] ?: ""
                 val key = p["user_public_key"] ?: ""
                 when {
-                    name.length < 6 || key == "" -> "FAIL_BAD_REQUEST"
+                    name.length !in 6..20 || key == "" -> "FAIL_BAD_REQUEST"
                     users.putIfAbsent(name, key) == null -> "OK registered"
                     users[name] == key -> "OK logged in"
                     else -> "FAIL_USERNAME_TAKEN"
