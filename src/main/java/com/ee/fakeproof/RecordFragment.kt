@@ -291,7 +291,7 @@ class RecordFragment : Fragment() {
   }
 
   /** Opens a capture session on the preview and encoder surfaces and starts the preview. */
-  private fun startPreview(device: CameraDevice, preview: Surface, encoder: Surface?, handler: Handler, second: Boolean) {
+  private fun startPreview(device: CameraDevice, preview: Surface?, encoder: Surface?, handler: Handler, second: Boolean) {
     @Suppress("DEPRECATION")
     device.createCaptureSession(listOfNotNull(preview, encoder), object : CameraCaptureSession.StateCallback() {
       override fun onConfigured(session: CameraCaptureSession) {

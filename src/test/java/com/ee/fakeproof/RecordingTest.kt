@@ -1,0 +1,68 @@
+package com.ee.fakeproof
+
+import android.media.MediaExtractor
+import android.media.MediaFormat
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import server.StandInServer
+import timestamping.StreamDeserializationContext
+import timestamping.Timestamp
+import attestations.PendingAttestation
+import java.io.File
+import java.nio.ByteBuffer
+import java.util.Base64
+
+@RunWith(RobolectricTestRunner::class)
+class RecordingTest {
+  @Before
+  fun setUp() {
+    AppHost.setUp()
+    AppHost.device()
+  }
+
+  /** Track mime types and samples, as the extractor reads them back. */
+  private fun read(file: File): Pair<List<String>, List<Pair<Int, ByteArray>>> {
+    val extractor = MediaExtractor()
+    extractor.setDataSource(file.path)
+    val mimes = (0 until extractor.trackCount).map { extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)!! }
+    mimes.indices.forEach { extractor.selectTrack(it) }
+    val samples = mutableListOf<Pair<Int, ByteArray>>()
+    val buffer = ByteBuffer.allocate(1 shl 20)
+    while (true) {
+      val size = extractor.readSampleData(buffer, 0)
+      if (size < 0) break
+      samples.add(extractor.sampleTrackIndex to ByteArray(size).also { buffer.get(it) })
+      extractor.advance()
+    }
+    return mimes to samples
+  }
+
+  @Test
+  fun aRecordingWithTheDefaultSettingsIsSignedAndTimestamped() {
+    val fragment = AppHost.recordScreen("recorder1")
+    val file = AppHost.record(fragment)
+    assertTrue(file.exists())
+    val (mimes, samples) = read(file)
+    println("tracks $mimes, ${samples.groupingBy { it.first }.eachCount()} samples")
+    assertEquals(listOf("application/metadata", "application/sensor", "application/location"), mimes.take(3))
+    val metadata = samples.filter { it.first == 0 }.map { String(it.second) }
+    val keys = metadata.map { it.substringBefore(":") }.filter { it != "safety_net_response" }
+    assertEquals(listOf("version", "recording_id", "username", "start_timestamp", "last_latitude", "last_latitude",
+        "stop_timestamp", "user_signature", "app_signature", "ots_timestamp"), keys)
+    assertTrue(samples.count { it.first == 1 } >= 3)
+    assertTrue(samples.count { it.first == 2 } >= 3)
+
+    val recording = StandInServer.recordings[file.nameWithoutExtension]!!
+    AppHost.waitFor("the server to hear of the stop") { recording.stop != 0L }
+    println("hash ${recording.hash} user ${recording.userSignatureOk} app ${recording.appSignatureOk}")
+    assertTrue(recording.userSignatureOk && recording.appSignatureOk)
+    val ots = Base64.getDecoder().decode(metadata.first { it.startsWith("ots_timestamp:") }.substringAfter(":"))
+    val timestamp = Timestamp.deserialize(StreamDeserializationContext(ots), ByteArray(64).let { Base64.getDecoder().decode(recording.hash) })
+    assertEquals(3, timestamp.allAttestations().values.count { it is PendingAttestation })
+    assertTrue(fragment.binding.settingsButton.isEnabled && fragment.binding.switchCameraButton.isEnabled)
+  }
+}
