@@ -14,6 +14,9 @@ import timestamping.Timestamp
 import attestations.PendingAttestation
 import java.io.File
 import java.nio.ByteBuffer
+import java.security.KeyStore
+import java.security.MessageDigest
+import java.security.Signature
 import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,7 +50,6 @@ class RecordingTest {
     val file = AppHost.record(fragment)
     assertTrue(file.exists())
     val (mimes, samples) = read(file)
-    println("tracks $mimes, ${samples.groupingBy { it.first }.eachCount()} samples")
     assertEquals(listOf("application/metadata", "application/sensor", "application/location"), mimes.take(3))
     val metadata = samples.filter { it.first == 0 }.map { String(it.second) }
     val keys = metadata.map { it.substringBefore(":") }.filter { it != "safety_net_response" }
@@ -58,11 +60,34 @@ class RecordingTest {
 
     val recording = StandInServer.recordings[file.nameWithoutExtension]!!
     AppHost.waitFor("the server to hear of the stop") { recording.stop != 0L }
-    println("hash ${recording.hash} user ${recording.userSignatureOk} app ${recording.appSignatureOk}")
     assertTrue(recording.userSignatureOk && recording.appSignatureOk)
+    // The file hash folds the digest of every later track that has samples into track 1's.
+    val digests = mimes.indices.map { track -> MessageDigest.getInstance("SHA-512").apply { samples.filter { it.first == track }.forEach { update(it.second) } } }
+    assertEquals(0, samples.count { it.first == mimes.indexOf("video/avc") })
+    (2 until mimes.size).filter { track -> samples.any { it.first == track } }.forEach { digests[1].update(digests[it].digest()) }
+    assertEquals(recording.hash, Base64.getEncoder().encodeToString(digests[1].digest()))
     val ots = Base64.getDecoder().decode(metadata.first { it.startsWith("ots_timestamp:") }.substringAfter(":"))
     val timestamp = Timestamp.deserialize(StreamDeserializationContext(ots), ByteArray(64).let { Base64.getDecoder().decode(recording.hash) })
     assertEquals(3, timestamp.allAttestations().values.count { it is PendingAttestation })
     assertTrue(fragment.binding.settingsButton.isEnabled && fragment.binding.switchCameraButton.isEnabled)
+  }
+
+  @Test
+  fun withSensorsOffLocationIsTrackOneAndTheCertificateSignsTheLog() {
+    val fragment = AppHost.recordScreen("recorder2")
+    fragment.preferences.edit().putBoolean("record_sensors", false).putBoolean("record_video", false)
+        .putBoolean("standalone_certificate", true).commit()
+    val file = AppHost.record(fragment)
+    assertEquals(listOf("application/metadata", "application/location", "audio/mp4a-latm"), read(file).first)
+
+    val certificate = File(fragment.documentsDirectory, "${file.nameWithoutExtension}.cert.txt").readText()
+    val log = certificate.substringBefore("\ncert_app_signature:")
+    assertTrue(log.startsWith("version:35\nrecording_id:${file.nameWithoutExtension}\n"))
+    val appKey = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.getCertificate("AppKey").publicKey
+    assertTrue(Signature.getInstance("SHA512withRSA").run {
+      initVerify(appKey)
+      update(log.toByteArray())
+      verify(Base64.getDecoder().decode(certificate.substringAfter("cert_app_signature:")))
+    })
   }
 }
