@@ -315,7 +315,7 @@ class RecordStopTask(
                 // further down.
                 var metadata = "last_latitude:${fragment.lastLatitude}"
                 fragment.writeMetadata(metadata.toByteArray())
-                metadata = "last_latitude:${fragment.lastLongitude}"
+                metadata = "last_longitude:${fragment.lastLongitude}"
                 fragment.writeMetadata(metadata.toByteArray())
                 metadata = "stop_timestamp:$stopTimestamp"
                 fragment.writeMetadata(metadata.toByteArray())

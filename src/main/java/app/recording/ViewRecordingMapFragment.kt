@@ -62,7 +62,7 @@ class ViewRecordingMapFragment : Fragment() {
             return
         }
 
-        // The cast requires V() to return a ViewRecordingFragment.
+        // The cast requires the parent fragment to be a ViewRecordingFragment.
         val verification = (requireParentFragment() as ViewRecordingFragment).getVerification()
 
         // Retry every second until the verification has reached state 3

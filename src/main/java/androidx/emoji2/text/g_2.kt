@@ -6,6 +6,7 @@ import android.view.View
 import androidx.navigation.fragment.NavHostFragment
 import app.jobs.SetupTask
 import app.recording.QueryStringBuilder
+import app.recording.SignatureHelper
 import app.recording.UiReplyRunnable
 import com.ee.fakeproof.R
 import com.ee.fakeproof.RegisterFragment
@@ -36,7 +37,7 @@ class g_2(val username: String, val extra: Any, val fragment: RegisterFragment, 
             }
             else -> {
                 val reply = try {
-                    if (!app.recording.SignatureHelper.hasUserKey) SetupTask.loadKeys()
+                    if (!SignatureHelper.hasUserKey) SetupTask.loadKeys()
                     val connection = URL("https://api.service.example/post/register_username")
                         .openConnection() as HttpsURLConnection
                     connection.requestMethod = "POST"

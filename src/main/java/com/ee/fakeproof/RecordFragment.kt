@@ -147,7 +147,7 @@ class RecordFragment : Fragment() {
 
   fun createFileName(): String = "FakeProof_" + SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
 
-  /** Writes one sample and adds it to its track's digest and count; false when not written. */
+  /** Writes one sample and adds it to its track's digest and count; returns its time, -1 when not written. */
   @Synchronized
   private fun writeSample(track: Int, bytes: ByteArray, lastUs: Long): Long {
     val muxer = muxer

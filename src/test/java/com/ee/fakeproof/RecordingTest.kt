@@ -53,7 +53,7 @@ class RecordingTest {
     assertEquals(listOf("application/metadata", "application/sensor", "application/location"), mimes.take(3))
     val metadata = samples.filter { it.first == 0 }.map { String(it.second) }
     val keys = metadata.map { it.substringBefore(":") }.filter { it != "safety_net_response" }
-    assertEquals(listOf("version", "recording_id", "username", "start_timestamp", "last_latitude", "last_latitude",
+    assertEquals(listOf("version", "recording_id", "username", "start_timestamp", "last_latitude", "last_longitude",
         "stop_timestamp", "user_signature", "app_signature", "ots_timestamp"), keys)
     assertTrue(samples.count { it.first == 1 } >= 3)
     assertTrue(samples.count { it.first == 2 } >= 3)

@@ -6,6 +6,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.material.tabs.TabLayout
 import androidx.viewpager2.widget.ViewPager2
 import app.recording.VerificationFragment
 import app.recording.ViewRecordingMapFragment
@@ -70,6 +72,14 @@ class ViewerTest {
     assertEquals("FakeProof_20250101_000000.mp4", first.pathView.text)
     assertEquals("0 Mb", first.sizeView.text)
     assertEquals("3 Mb", second.sizeView.text)
+
+    // Pulling to refresh shows a recording that arrived since.
+    File(movies, "FakeProof_20260101_000000.mp4").writeBytes(ByteArray(10))
+    val swipe = (list.parent as SwipeRefreshLayout)
+    val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
+    (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    assertEquals(3, list.adapter!!.itemCount)
+    assertFalse(swipe.isRefreshing)
   }
 
   @Test
@@ -80,6 +90,8 @@ class ViewerTest {
 
     val (activity, viewer) = verify(file.name)
     val verification = viewer.getVerification()
+    val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)
+    assertEquals(listOf("Video", "Map"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
     val verdicts = verification.safetyNetResponse.split(" ")
     assertTrue(verdicts.containsAll(listOf("OK_RECORDING", "OK_USERNAME", "OK_HASH_MATCH", "OK_USER_SIGNATURE",
         "OK_APP_SIGNATURE", "OK_TIMESTAMP_MATCH", "OK_SAFETY_NET_NONCE", "OK_SAFETY_NET_APKPACKAGENAME")))
