@@ -32,8 +32,6 @@ abstract class TimeAttestation(val tag: ByteArray) {
         }
 
         fun tag(vararg bytes: Int) = ByteArray(bytes.size) { bytes[it].toByte() }
-
-        fun heightPayload(height: Long) = StreamSerializationContext().apply { writeVaruint(height) }.getOutput()
     }
 }
 
@@ -48,11 +46,14 @@ class PendingAttestation(val uri: ByteArray) : TimeAttestation(TAG) {
     }
 }
 
-class BitcoinAttestation(val height: Long) : TimeAttestation(TAG) {
-    override fun payload() = heightPayload(height)
+/** Attests that the message is in the block of a chain at the height. */
+abstract class HeightAttestation(tag: ByteArray, val height: Long) : TimeAttestation(tag) {
+    override fun payload() = StreamSerializationContext().apply { writeVaruint(height) }.getOutput()
 
-    override fun toString() = "BitcoinAttestation($height)"
+    override fun toString() = "${javaClass.simpleName}($height)"
+}
 
+class BitcoinAttestation(height: Long) : HeightAttestation(TAG, height) {
     companion object {
         val TAG = tag(0x05, 0x88, 0x96, 0x0d, 0x73, 0xd7, 0x19, 0x01)
         @JvmField
@@ -60,11 +61,7 @@ class BitcoinAttestation(val height: Long) : TimeAttestation(TAG) {
     }
 }
 
-class LitecoinAttestation(val height: Long) : TimeAttestation(TAG) {
-    override fun payload() = heightPayload(height)
-
-    override fun toString() = "LitecoinAttestation($height)"
-
+class LitecoinAttestation(height: Long) : HeightAttestation(TAG, height) {
     companion object {
         val TAG = tag(0x06, 0x86, 0x9a, 0x0d, 0x73, 0xd7, 0x1b, 0x45)
         @JvmField
@@ -72,11 +69,7 @@ class LitecoinAttestation(val height: Long) : TimeAttestation(TAG) {
     }
 }
 
-class EthereumAttestation(val height: Long) : TimeAttestation(TAG) {
-    override fun payload() = heightPayload(height)
-
-    override fun toString() = "EthereumAttestation($height)"
-
+class EthereumAttestation(height: Long) : HeightAttestation(TAG, height) {
     companion object {
         val TAG = tag(0x30, 0xfe, 0x80, 0x87, 0xb5, 0xc7, 0xea, 0xd7)
         @JvmField
