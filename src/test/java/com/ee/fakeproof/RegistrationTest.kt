@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import server.StandInServer
 import java.security.KeyStore
 
@@ -78,6 +77,5 @@ class RegistrationTest {
     val (_, fragment) = registerScreen()
     fragment.field().setText("ab-cd")
     assertEquals("", fragment.field().text.toString())
-    assertTrue(RuntimeEnvironment.getApplication() != null)
   }
 }

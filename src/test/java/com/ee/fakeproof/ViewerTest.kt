@@ -1,6 +1,5 @@
 package com.ee.fakeproof
 
-import android.app.Dialog
 import android.content.DialogInterface
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -9,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.tabs.TabLayout
 import androidx.viewpager2.widget.ViewPager2
-import app.recording.VerificationFragment
 import app.recording.ViewRecordingMapFragment
 import com.mapbox.maps.MapView
 import com.mapbox.maps.plugin.annotation.annotations
@@ -23,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -132,6 +129,6 @@ class ViewerTest {
     val dialog = ShadowDialog.getLatestDialog() as AlertDialog
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     AppHost.waitFor("the delete") { !file.exists() }
-    assertTrue(RuntimeEnvironment.getApplication() != null)
+    AppHost.waitFor("the list again") { AppHost.current(activity, R.id.open_nav_host_fragment) is RecordingListFragment }
   }
 }
