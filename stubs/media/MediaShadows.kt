@@ -140,9 +140,6 @@ class ShadowContainerExtractor {
     protected fun getSampleTime() = current()?.time ?: -1L
 
     @Implementation
-    protected fun getSampleFlags() = current()?.flags ?: -1
-
-    @Implementation
     protected fun advance(): Boolean {
         if (current() != null) cursor++
         return current() != null

@@ -16,7 +16,7 @@ object OpenTimestamps {
     @JvmField
     val logger: Logger = Logger.getLogger("OpenTimestamps")
 
-    var blockHeaders = "https://block-headers.opentimestamps.org"
+    const val blockHeaders = "https://block-headers.opentimestamps.org"
 
     /** The calendar's timestamp of msg, when it holds attestations that are not known yet. */
     fun fetchUpgrade(calendar: CalendarClient, msg: ByteArray, known: Set<TimeAttestation>): Timestamp {
