@@ -1,15 +1,18 @@
-// Stand-in for the device's MP4 muxer and extractor: Robolectric's MediaMuxer writes raw bytes
-// and its MediaExtractor reads one selected track only, so these two shadows replace them with a
+// Stand-in for the device's MP4 muxer, extractor and retriever: Robolectric's MediaMuxer writes raw
+// bytes and its MediaExtractor reads one selected track only, so two shadows replace them with a
 // simple container that they write and read alike: "FPMX", the track count, each track's mime
-// type, then every sample as track, time, flags, size and bytes, in the order written.
+// type, then every sample as track, time, flags, size and bytes, in the order written. A third
+// refuses what is not such a container, as the device's MediaMetadataRetriever does.
 package media
 
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
 import android.media.MediaMuxer
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
@@ -147,5 +150,15 @@ class ShadowContainerExtractor {
 
     @Implementation
     protected fun release() {
+    }
+}
+
+@Implements(MediaMetadataRetriever::class)
+class ShadowContainerRetriever : ShadowMediaMetadataRetriever() {
+    @Implementation
+    override fun setDataSource(path: String) {
+        val mark = File(path).takeIf { it.isFile }?.inputStream()?.use { String(it.readNBytes(4)) }
+        if (mark != "FPMX") throw IllegalArgumentException("Not a recording: $path")
+        super.setDataSource(path)
     }
 }

@@ -364,17 +364,20 @@ class RecordStopTask(
                 }
 
                 val openButtonView = fragment.openButtonView
-                openButtonView.alpha = 0.2f
-                openButtonView.scaleX = 1.2f
-                openButtonView.scaleY = 1.2f
-                openButtonView.animation
-                openButtonView.animate()
-                    .setInterpolator(BounceInterpolator())
-                    .setDuration(1500)
-                    .alpha(1f)
-                    .scaleX(1f)
-                    .scaleY(1f)
-                    .start();
+                // The stop sequence runs off the main thread, so the view changes are posted to it.
+                openButtonView.post {
+                    openButtonView.alpha = 0.2f
+                    openButtonView.scaleX = 1.2f
+                    openButtonView.scaleY = 1.2f
+                    openButtonView.animation
+                    openButtonView.animate()
+                        .setInterpolator(BounceInterpolator())
+                        .setDuration(1500)
+                        .alpha(1f)
+                        .scaleX(1f)
+                        .scaleY(1f)
+                        .start();
+                }
 
                 // Reset session state
                 fragment.lastFileName = ""

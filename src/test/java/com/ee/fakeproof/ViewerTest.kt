@@ -1,6 +1,7 @@
 package com.ee.fakeproof
 
 import android.content.DialogInterface
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
@@ -122,9 +123,11 @@ class ViewerTest {
 
   @Test
   fun deleteRemovesTheFileAfterConfirming() {
-    // An empty recording: the container's mark and no tracks.
-    val file = File(movies, "FakeProof_gone.mp4").apply { writeBytes("FPMX".toByteArray() + ByteArray(4)) }
+    // A few bytes of text under a recording's name: it ends as Broken, with no player shown.
+    val file = File(movies, "FakeProof_gone.mp4").apply { writeText("no recording") }
     val (activity, _) = verify(file.name)
+    assertEquals("Verification: Summary: Broken", activity.findViewById<TextView>(R.id.verification_summary).text.toString())
+    assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.video_view, R.id.video_view1).map { activity.findViewById<View>(it).visibility })
     activity.findViewById<android.widget.Button>(R.id.delete_button).performClick()
     val dialog = ShadowDialog.getLatestDialog() as AlertDialog
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
