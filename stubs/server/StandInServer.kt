@@ -145,7 +145,7 @@ object StandInServer {
             "/post/add_attestation" -> {
                 val recording = recordings[p["recording_id"]] ?: return "FAIL_UNKNOWN_RECORDING".toByteArray()
                 val parts = (p["safety_net_response"] ?: "").split(".")
-                recording.attestation = JSONObject(String(Base64.getDecoder().decode(parts[1])))
+                recording.attestation = JSONObject(String(Base64.getUrlDecoder().decode(parts[1])))
                 "OK"
             }
             "/get_recording_info" -> recordingInfo(p)

@@ -183,7 +183,7 @@ public final class PriorityGoalRow extends ArrayRow {
         }
         rows[size] = variable;
         size++;
-        if (size > 1 && rows[size - 1].id > variable.id) {
+        if (size > 1 && rows[size - 2].id > variable.id) {
             for (int i = 0; i < size; i++) {
                 sortedRows[i] = rows[i];
             }

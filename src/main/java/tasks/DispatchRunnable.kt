@@ -91,7 +91,7 @@ class DispatchRunnable(val kind: Int, val target: Any?) : Runnable {
 							val fromTimestampFile = Base64.getDecoder().decode(target.otsTimestamp)
 							val fileDigest = Base64.getDecoder().decode(target.digest)
 							Timestamp.deserialize(StreamDeserializationContext(fromTimestampFile), fileDigest)
-						} catch (e: NullPointerException) {
+						} catch (e: Exception) {
 							Log.e("y", e.toString())
 							target.safetyNetStatus = 3
 							return@otsCheck

@@ -15,7 +15,7 @@ class AlphanumericInputFilter : InputFilter {
         dend: Int
     ): CharSequence? {
         val alphanumericRegex =
-            Pattern.compile("[ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz123456789]*")
+            Pattern.compile("[ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789]*")
         for (i in start until end) {
             val matcher = alphanumericRegex.matcher(source[i].toString())
             if (!matcher.matches()) {

@@ -39,7 +39,7 @@ class BackgroundMediaTask(
                     // older timestamps, codec-config buffers and an unadded track are skipped,
                     // keeping timestamps strictly increasing.
                     if (!(presentationTimeUs == 0L || presentationTimeUs <= fragment.elapsedSeconds
-                                || info.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG || fragment.videoTrackIndex < 0)
+                                || (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0 || fragment.videoTrackIndex < 0)
                     ) {
                         if (fragment.elapsedSeconds == 0L) {
                             Log.d("RecordFragment", "setting initial lastVideoTimestamp to ${info.presentationTimeUs}")

@@ -57,6 +57,7 @@ class MediaVerifier(val fullPath: String) {
     var safetyNetResponse = ""
 
     // verify track processing
+    @Volatile
     var verifyState = VerifyState.NONE
 
     // log details
@@ -90,7 +91,8 @@ class MediaVerifier(val fullPath: String) {
      * Reads the recording's metadata, sensor and location tracks and computes its digest.
      */
     fun verifyFile() {
-        when (verifyState) {
+        // The state is read and claimed under one lock, so only one caller sees NONE.
+        when (synchronized(this) { verifyState.also { if (it == VerifyState.NONE) verifyState = VerifyState.START } }) {
             VerifyState.NONE -> {
                 // The first caller claims the work, and a call made after END returns at once.
                 verifyState = VerifyState.START
@@ -100,6 +102,8 @@ class MediaVerifier(val fullPath: String) {
                 while (verifyState != VerifyState.END) {
                     SystemClock.sleep(10)
                 }
+                // The other thread has filled the fields.
+                return
             }
             VerifyState.END -> {
                 return
@@ -113,6 +117,7 @@ class MediaVerifier(val fullPath: String) {
             metaRetriever.setDataSource(fullPath)
         } catch(e: RuntimeException) {
             Log.e("y", "Error setting data source $fullPath")
+            metaRetriever.release()
             // END is set on this early exit too, so callers waiting in the START branch are
             // released.
             verifyState = VerifyState.END
@@ -124,10 +129,18 @@ class MediaVerifier(val fullPath: String) {
         val location = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION)
         val title = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)
         Log.d("y", "author $author, date $date, duration $duration, location $location, title $title")
+        metaRetriever.release()
         val fileDurationMilliSeconds = duration?.toLong() ?: 0L
 
         val mediaExtractor = MediaExtractor()
-        mediaExtractor.setDataSource(fullPath)
+        try {
+            mediaExtractor.setDataSource(fullPath)
+        } catch(e: Exception) {
+            Log.e("y", "Error setting extractor data source $fullPath")
+            mediaExtractor.release()
+            verifyState = VerifyState.END
+            return
+        }
 
         val numTracks = mediaExtractor.trackCount
         var sensorTrackPos = -1
@@ -192,11 +205,11 @@ class MediaVerifier(val fullPath: String) {
                     // metadata samples are "key:value" strings
                     val key = metaDataString.substringBefore(':')
                     val value = metaDataString.substringAfter(':')
-                    // Unknown keys are ignored; a numeric value that is not a plain integer makes
-                    // toLong throw and ends the whole verification.
+                    // Unknown keys are ignored, and so is a numeric value that is not a plain
+                    // integer: the field keeps its value.
                     when (key) {
-                        "start_timestamp" -> startTimestamp = value.toLong()
-                        "stop_timestamp" -> stopTimestamp = value.toLong()
+                        "start_timestamp" -> startTimestamp = value.toLongOrNull() ?: startTimestamp
+                        "stop_timestamp" -> stopTimestamp = value.toLongOrNull() ?: stopTimestamp
                         "user_signature" -> {
                             // not used here
                         }
@@ -207,7 +220,7 @@ class MediaVerifier(val fullPath: String) {
                             username = value
                         "version" -> {
                             // big endian backwards compatibility
-                            version = value.toLong()
+                            version = value.toLongOrNull() ?: version
                             if (version <= 11) {
                                 Log.d("y", "Big endian backwards compatibility mode $version")
                                 // clear() keeps byte order, so this applies to every later sample

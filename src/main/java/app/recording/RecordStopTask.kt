@@ -271,14 +271,16 @@ class RecordStopTask(
                     }
                 }
                 var responses = 0
-                // This waits for at most m results. take() blocks until a worker posts, and a
-                // failed take or a null result still counts as a response.
-                while (responses < available && responses < m) {
+                var merged = 0
+                // This waits until m results are merged or every calendar has answered. take()
+                // blocks until a worker posts, and a failed take or a null result is not merged.
+                while (responses < available && merged < m) {
                     try {
                         val result = queue.take().value
                         if (result != null) {
                             try {
                                 newts.merge(result)
+                                merged++
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -288,7 +290,7 @@ class RecordStopTask(
                     }
                     responses++
                 }
-                if (responses < m) logger.severe("Failed to create timestamp: requested " + m + " attestation" + (if (m > 1) "s" else "") + " but received only " + responses.toString())
+                if (merged < m) logger.severe("Failed to create timestamp: requested " + m + " attestation" + (if (m > 1) "s" else "") + " but received only " + merged.toString())
                 executor.shutdown()
                 // With one file, serialization starts from that file's own timestamp rather than
                 // the joined root.

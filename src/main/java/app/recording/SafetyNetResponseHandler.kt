@@ -25,7 +25,7 @@ class SafetyNetResponseHandler(val fragment: RecordFragment, val nonce: String) 
             )
             null
         } else {
-            Base64.getDecoder().decode(jwsSplit[1])
+            Base64.getUrlDecoder().decode(jwsSplit[1])
         }
 
         if (decodedHeader == null) return

@@ -150,6 +150,7 @@ class VerificationFragment: Fragment() {
             mediaExtractor.setDataSource(this.fullPath)
         } catch (ioe: IOException) {
             Log.e("f0", "Error setting data source ${this.fullPath}")
+            mediaExtractor.release()
             binding.videoView.setVisibility(View.GONE)
             binding.videoView1.setVisibility(View.GONE)
             return

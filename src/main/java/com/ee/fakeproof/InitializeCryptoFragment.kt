@@ -27,7 +27,7 @@ class InitializeCryptoFragment : Fragment() {
 
   /**
    * The thread starts as soon as the fragment is built, so the handler below can take its looper.
-   * It is stopped in onDestroyView.
+   * It is stopped in onDestroy, so a view created again still has it.
    */
   private val cryptoThread: HandlerThread = HandlerThread("InitializeCryptoThread").also {
     it.start()
@@ -56,8 +56,8 @@ class InitializeCryptoFragment : Fragment() {
     throw NullPointerException("Missing required view with ID: $resourceName")
   }
 
-  override fun onDestroyView() {
-    super.onDestroyView()
+  override fun onDestroy() {
+    super.onDestroy()
     // quitSafely lets tasks that are already due finish before the looper stops.
     cryptoThread.quitSafely()
   }

@@ -63,6 +63,7 @@ class RecordingListFragment : Fragment() {
 
   override fun onDestroyView() {
     super.onDestroyView()
+    (recordingList.adapter as RecordingListAdapter).handler.looper.quitSafely()
     // Drops the view references once the view is gone. The binding stays null until onCreateView
     // runs again.
     binding = null
@@ -72,15 +73,17 @@ class RecordingListFragment : Fragment() {
     super.onResume()
     // Show loading wheel even if fast
     swipeRefresh.isRefreshing = true
-    // On failure the dialog has no buttons and is not cancelable, so the user cannot dismiss it.
+    // On failure the dialog is not cancelable, and its one button dismisses it.
     if (!loadRecordings()) {
       // Alert dialog
       AlertDialog.Builder(context)
           .setTitle("Can't read default recordings directory!")
           .setCancelable(false)
+          .setPositiveButton(android.R.string.ok, null)
           .create()
           .show()
     }
+    recordingList.adapter?.notifyDataSetChanged()
     swipeRefresh.isRefreshing = false
     Log.d("RecordFragment", "onResume")
   }

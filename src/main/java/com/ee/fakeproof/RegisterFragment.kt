@@ -73,10 +73,15 @@ class RegisterFragment : Fragment() {
   }
 
   override fun onDestroyView() {
-    // quit discards any checks still queued. It runs before the binding is cleared.
-    networkThread.quit()
+    // Any checks still queued are discarded before the binding is cleared.
+    networkHandler.removeCallbacksAndMessages(null)
     super.onDestroyView()
     binding = null
+  }
+
+  override fun onDestroy() {
+    super.onDestroy()
+    networkThread.quit()
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

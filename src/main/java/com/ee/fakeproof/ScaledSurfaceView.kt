@@ -40,7 +40,7 @@ class ScaledSurfaceView(ctx: Context, attrs: AttributeSet?) :
 
     // Finalize dimensions
     var width = specWidthSize
-    val height = specHeightSize
+    var height = specHeightSize
 
     // No aspect ratio set yet, keep the container size
     if (aspectRatio != 0f) {
@@ -53,10 +53,11 @@ class ScaledSurfaceView(ctx: Context, attrs: AttributeSet?) :
           specWidthSize.toLong(), scaledWidth.toLong()
       ).toInt()
 
-      // The width follows height times the ratio but is capped at the container width, and the
-      // height always keeps the spec size. For example, height 1000 and ratio 1.78 give 1778,
-      // which is capped to a container width of 1080.
+      // The width follows height times the ratio but is capped at the container width, and then
+      // the height follows the capped width. For example, height 1000 and ratio 1.78 give 1778,
+      // which is capped to a container width of 1080, with height 607.
       width = normWidth
+      if (normWidth < scaledWidth) height = (normWidth / aspectRatio).roundToInt()
       Log.d(
           "ScaledSurfaceView",
           "Measured dimensions set w:$width h:$height"

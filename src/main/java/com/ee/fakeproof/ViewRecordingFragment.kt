@@ -74,6 +74,12 @@ class ViewRecordingFragment : Fragment() {
     binding = null
   }
 
+  override fun onDestroy() {
+    super.onDestroy()
+    verification.verifyHandler.looper.quitSafely()
+    verification.otsHandler.looper.quitSafely()
+  }
+
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     (binding!!.viewPager as ViewPager2).setAdapter(RecordingPagerAdapter(this@ViewRecordingFragment))
     // Link the tab layout with the pager

@@ -2,6 +2,10 @@ package com.ee.fakeproof
 
 import android.media.MediaExtractor
 import android.media.MediaFormat
+import android.view.View.MeasureSpec
+import app.recording.SafetyNetResponseHandler
+import com.google.android.gms.safetynet.SafetyNetApi
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -70,6 +74,17 @@ class RecordingTest {
     val timestamp = Timestamp.deserialize(StreamDeserializationContext(ots), ByteArray(64).let { Base64.getDecoder().decode(recording.hash) })
     assertEquals(3, timestamp.allAttestations().values.count { it is PendingAttestation })
     assertTrue(fragment.binding.settingsButton.isEnabled && fragment.binding.switchCameraButton.isEnabled)
+
+    // An attestation whose base64url payload holds '-' and '_' still reaches the server.
+    val url = Base64.getUrlEncoder().withoutPadding()
+    val payload = JSONObject().put("nonce", Base64.getEncoder().encodeToString("x:${file.nameWithoutExtension}".toByteArray())).put("advice", "~~~~~?????").toString()
+    assertTrue(url.encodeToString(payload.toByteArray()).let { '-' in it && '_' in it })
+    SafetyNetResponseHandler(fragment, "x")(SafetyNetApi.AttestationResponse("e30.${url.encodeToString(payload.toByteArray())}.c2ln"))
+    AppHost.waitFor("the attestation") { recording.attestation?.optString("advice") == "~~~~~?????" }
+
+    // The preview keeps the camera's 16:9 inside a narrower container.
+    fragment.surfaceView.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY))
+    assertEquals(1080 to 608, fragment.surfaceView.measuredWidth to fragment.surfaceView.measuredHeight)
   }
 
   @Test

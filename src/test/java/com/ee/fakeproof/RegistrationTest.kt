@@ -55,6 +55,9 @@ class RegistrationTest {
   @Test
   fun checkRepliesReachTheNameField() {
     val (_, fragment) = registerScreen()
+    // A view made again, as on return from the back stack, still has its names checked.
+    fragment.parentFragmentManager.beginTransaction().detach(fragment).commitNow()
+    fragment.parentFragmentManager.beginTransaction().attach(fragment).commitNow()
     StandInServer.users["takenname"] = "key"
     fragment.field().setText("takenname")
     AppHost.waitFor("the taken name") { fragment.field().error == "Username already exists!" }
@@ -77,5 +80,7 @@ class RegistrationTest {
     val (_, fragment) = registerScreen()
     fragment.field().setText("ab-cd")
     assertEquals("", fragment.field().text.toString())
+    fragment.field().setText("user01")
+    assertEquals("user01", fragment.field().text.toString())
   }
 }

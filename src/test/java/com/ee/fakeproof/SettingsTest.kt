@@ -48,7 +48,8 @@ class SettingsTest {
     activity.onBackPressed()
     AppHost.waitFor("the record screen") { AppHost.current(activity, R.id.record_nav_host_fragment) is RecordFragment }
     val file = AppHost.record(AppHost.current(activity, R.id.record_nav_host_fragment) as RecordFragment)
-    assertEquals(listOf("application/metadata", "application/sensor", "audio/mp4a-latm"), tracks(file.path).take(3))
+    // Audio and video tracks are added in the order their encoders start.
+    assertEquals(listOf("application/metadata", "application/sensor"), tracks(file.path).take(2))
     assertFalse("application/location" in tracks(file.path))
   }
 

@@ -22,12 +22,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ViewerTest {
   private lateinit var movies: File
+  private lateinit var controller: ActivityController<OpenActivity>
 
   @Before
   fun setUp() {
@@ -37,7 +39,8 @@ class ViewerTest {
   }
 
   private fun list(): Pair<OpenActivity, RecyclerView> {
-    val activity = Robolectric.buildActivity(OpenActivity::class.java).setup().get()
+    controller = Robolectric.buildActivity(OpenActivity::class.java).setup()
+    val activity = controller.get()
     AppHost.waitFor("the list") { activity.findViewById<RecyclerView>(R.id.recording_list) != null }
     val list = activity.findViewById<RecyclerView>(R.id.recording_list)
     list.measure(0, 0)
@@ -78,6 +81,14 @@ class ViewerTest {
     (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     assertEquals(3, list.adapter!!.itemCount)
     assertFalse(swipe.isRefreshing)
+
+    // Coming back to the list shows a recording that arrived while it was away.
+    list.layout(0, 0, 1000, 2000)
+    File(movies, "FakeProof_20270101_000000.mp4").writeBytes(ByteArray(10))
+    controller.pause().resume()
+    list.measure(0, 0)
+    list.layout(0, 0, 1000, 2000)
+    assertEquals("FakeProof_20270101_000000.mp4", (list.findViewHolderForAdapterPosition(0) as RecordingListAdapter.RecordingViewHolder).pathView.text)
   }
 
   @Test
@@ -119,6 +130,12 @@ class ViewerTest {
     val tampered = verify(copy.name).second.getVerification()
     assertFalse(tampered.safetyNetResponse.contains("OK_HASH_MATCH"))
     assertEquals(25L, tampered.maxTimestampSeen)
+
+    // A damaged copy, its start time no number and its timestamp no Base64, still ends with a grade.
+    val damaged = file.readBytes()
+    for (key in listOf("start_timestamp:", "ots_timestamp:")) damaged[String(damaged, Charsets.ISO_8859_1).indexOf(key) + key.length] = '!'.code.toByte()
+    val garbled = verify(File(movies, "FakeProof_damaged.mp4").apply { writeBytes(damaged) }.name).second.getVerification()
+    assertTrue(garbled.safetyNetResponse.contains("OK_HASH_MATCH") && !garbled.safetyNetResponse.contains("OK_TIMESTAMP_MATCH"))
   }
 
   @Test

@@ -17,11 +17,12 @@ object SafetyNet {
 
 class SafetyNetClient(private val packageName: String) {
     fun attest(nonce: ByteArray, apiKey: String): Task<SafetyNetApi.AttestationResponse> {
-        val encoder = Base64.getEncoder()
+        // A compact JWS: each part is base64url without padding; the nonce inside is plain Base64.
+        val encoder = Base64.getUrlEncoder().withoutPadding()
         val header = encoder.encodeToString("""{"alg":"none"}""".toByteArray())
         val payload = JSONObject()
             .put("timestampMs", System.currentTimeMillis())
-            .put("nonce", encoder.encodeToString(nonce))
+            .put("nonce", Base64.getEncoder().encodeToString(nonce))
             .put("apkPackageName", packageName)
             .put("basicIntegrity", false)
             .put("ctsProfileMatch", false)
