@@ -144,8 +144,9 @@ class RunnableTask(val payload : Any?, val kind: Int, val extra : Any?) : Runnab
                             verifyResult[chain] = result
                         }
                     } catch (e: TimestampException) {
-                        // Rethrown without logging, which ends the whole verification.
-                        throw e
+                        // Ends the whole verification without logging; the stage is marked done.
+                        verifier.safetyNetStatus = 3
+                        return
                     } catch (e: Exception) {
                         // chain is set before each verify call, so a failed call is reported under
                         // its chain.
@@ -162,8 +163,9 @@ class RunnableTask(val payload : Any?, val kind: Int, val extra : Any?) : Runnab
                                 " verification failed: " + e.message
                         OpenTimestamps.logger.severe(message)
                         // Any verification failure ends run here, so verifier keeps its previous
-                        // values.
-                        throw e
+                        // values, and the stage is marked done.
+                        verifier.safetyNetStatus = 3
+                        return
                     }
                 }
                 Log.d("y", "OpenTimestamp verify result $verifyResult")
