@@ -15,15 +15,15 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ProgressBar
-import androidx.appcompat.widget.f1_2
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.emoji2.text.g_2
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import androidx.viewbinding.ViewBindings
+import app.jobs.UsernameTask
 import app.recording.AlphanumericInputFilter
 import app.recording.RecordingClickListener
 import app.recording.UiReplyRunnable
+import app.recording.UsernameTakenRunnable
 import databinding.RegisterFragmentBinding
 import tasks.DispatchRunnable
 
@@ -124,7 +124,7 @@ class RegisterFragment : Fragment() {
                 binding!!.loading.visibility = View.VISIBLE
                 // Every edit that leaves at least 6 characters posts a new check, so fast typing
                 // can queue several checks in order on the network thread.
-                networkHandler.post(g_2(username, view, this@RegisterFragment, 3))
+                networkHandler.post(UsernameTask(username, view, this@RegisterFragment, 3))
               }
             }
 
@@ -159,7 +159,7 @@ class RegisterFragment : Fragment() {
       binding!!.button.isEnabled = false
       Log.d("RegisterFragment", "CHECK: Username already exists!")
 
-      view?.post(f1_2(2, this))
+      view?.post(UsernameTakenRunnable(2, this))
     } else if (result.contains("FAIL")) {
       // Disable confirm button
       binding!!.button.isEnabled = false
@@ -187,6 +187,6 @@ class RegisterFragment : Fragment() {
     binding!!.loading.visibility = View.VISIBLE
     val context = requireContext()
     val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
-    networkHandler.post(g_2(username, sharedPreferences, this, 2))
+    networkHandler.post(UsernameTask(username, sharedPreferences, this, 2))
   }
 }

@@ -1,10 +1,9 @@
-package androidx.emoji2.text
+package app.jobs
 
 import android.content.SharedPreferences
 import android.util.Log
 import android.view.View
 import androidx.navigation.fragment.NavHostFragment
-import app.jobs.SetupTask
 import app.recording.QueryStringBuilder
 import app.recording.SignatureHelper
 import app.recording.UiReplyRunnable
@@ -20,7 +19,7 @@ import javax.net.ssl.HttpsURLConnection
  * exists (extra is the view to post the reply through); kind 2 registers or logs in the name with
  * the user's public key (extra is the shared preferences to save it in).
  */
-class g_2(val username: String, val extra: Any, val fragment: RegisterFragment, val kind: Int) : Runnable {
+class UsernameTask(val username: String, val extra: Any, val fragment: RegisterFragment, val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
             3 -> {
