@@ -158,16 +158,16 @@ class DispatchRunnable(val kind: Int, val target: Any?) : Runnable {
 				// adds its verdictScores entry; an unknown token throws NoSuchElementException.
 				// Example: tokens scored 50 and 30 give 80, or 60 with mockLocation.
 				if ("OK_RECORDING" in target.safetyNetResponse && "OK_USERNAME" in target.safetyNetResponse) {
-					target.maxTimestampSeen = 0L
+					target.score = 0L
 					val results = target.safetyNetResponse.split(" ")
 					for (result in results) {
-						target.maxTimestampSeen += (target.verdictScores.getValue(result) as Number).toLong()
+						target.score += target.verdictScores.getValue(result).toLong()
 					}
 					if (target.mockLocation) {
-						target.maxTimestampSeen -= 20
+						target.score -= 20
 					}
 				} else {
-					target.maxTimestampSeen = -1L
+					target.score = -1L
 				}
 				// Set last, so runs waiting on signatureStatus see the finished score.
 				target.signatureStatus = 3

@@ -85,7 +85,7 @@ class MediaVerifier(val fullPath: String) {
         Pair("FAIL_SAFETY_NET_BASICINTEGRITY", -30)
     ).withDefault { 0 }
 
-    var maxTimestampSeen = Long.MIN_VALUE
+    var score = Long.MIN_VALUE
 
     /**
      * Reads the recording's metadata, sensor and location tracks and computes its digest.

@@ -334,7 +334,7 @@ class VerificationFragment: Fragment() {
             verification.signatureStatus == 2 ->
                 "Verification: Scoring..."
             verification.signatureStatus == 3 -> {
-                val seen = verification.maxTimestampSeen
+                val seen = verification.score
                 // The highest threshold is checked first: above 70 is STRONG, 41–70 Weak, 21–40
                 // Suspect, and 20 or less Broken. The background color is set only once
                 // signatureStatus is 3.

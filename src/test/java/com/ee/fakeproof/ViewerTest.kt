@@ -104,7 +104,7 @@ class ViewerTest {
     val verdicts = verification.safetyNetResponse.split(" ")
     assertTrue(verdicts.containsAll(listOf("OK_RECORDING", "OK_USERNAME", "OK_HASH_MATCH", "OK_USER_SIGNATURE",
         "OK_APP_SIGNATURE", "OK_TIMESTAMP_MATCH", "OK_SAFETY_NET_NONCE", "OK_SAFETY_NET_APKPACKAGENAME")))
-    assertEquals(35L, verification.maxTimestampSeen)
+    assertEquals(35L, verification.score)
     val details = activity.findViewById<TextView>(R.id.verification_details).text.toString()
     println(activity.findViewById<TextView>(R.id.verification_summary).text.toString() + "\n" + details)
     assertTrue(details.contains(file.nameWithoutExtension) && details.contains("verifier1"))
@@ -129,7 +129,7 @@ class ViewerTest {
     val copy = File(movies, "FakeProof_tampered.mp4").apply { writeBytes(bytes) }
     val tampered = verify(copy.name).second.getVerification()
     assertFalse(tampered.safetyNetResponse.contains("OK_HASH_MATCH"))
-    assertEquals(25L, tampered.maxTimestampSeen)
+    assertEquals(25L, tampered.score)
 
     // A damaged copy, its start time no number and its timestamp no Base64, still ends with a grade.
     val damaged = file.readBytes()
