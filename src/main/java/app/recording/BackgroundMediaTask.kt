@@ -35,16 +35,16 @@ class BackgroundMediaTask(
                 // then nothing is written.
                 if (fragment.recording) {
                     val presentationTimeUs = info.presentationTimeUs
-                    // elapsedSeconds holds the last written presentationTimeUs. Zero, repeated or
+                    // lastVideoTimestamp is the last written presentationTimeUs. Zero, repeated or
                     // older timestamps, codec-config buffers and an unadded track are skipped,
                     // keeping timestamps strictly increasing.
-                    if (!(presentationTimeUs == 0L || presentationTimeUs <= fragment.elapsedSeconds
+                    if (!(presentationTimeUs == 0L || presentationTimeUs <= fragment.lastVideoTimestamp
                                 || (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0 || fragment.videoTrackIndex < 0)
                     ) {
-                        if (fragment.elapsedSeconds == 0L) {
+                        if (fragment.lastVideoTimestamp == 0L) {
                             Log.d("RecordFragment", "setting initial lastVideoTimestamp to ${info.presentationTimeUs}")
                         }
-                        fragment.elapsedSeconds = info.presentationTimeUs
+                        fragment.lastVideoTimestamp = info.presentationTimeUs
 
                         // The digest reads from the buffer's position to its limit, so it is
                         // rewound again after muxing.

@@ -390,8 +390,8 @@ class RecordStopTask(
                 fragment.locationTrackIndex = -1
                 fragment.metadataTrackIndex = -1
                 fragment.recordingStartTimestamp = 0
-                fragment.elapsedSeconds = 0
-                fragment.sensorTimestampOffset = 0
+                fragment.lastVideoTimestamp = 0
+                fragment.lastVideoTimestamp1 = 0
                 fragment.lastSensorTimestamp = 0
                 fragment.lastLocationTimestamp = 0
                 fragment.lastMetadataTimestamp = 0

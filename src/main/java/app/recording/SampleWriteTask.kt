@@ -7,7 +7,7 @@ import java.nio.ByteBuffer
 
 /**
  * Same write path as BackgroundMediaTask kind 0, but for the second video track, using
- * sensorTimestampOffset as its last timestamp.
+ * lastVideoTimestamp1 as its last timestamp.
  */
 class SampleWriteTask(val fragment: RecordFragment, val info: MediaCodec.BufferInfo, val buffer: ByteBuffer) : Runnable {
     override fun run() {
@@ -21,13 +21,13 @@ class SampleWriteTask(val fragment: RecordFragment, val info: MediaCodec.BufferI
                 val presentationTimeUs = info.presentationTimeUs
                 // With a last value of 1,000,000 µs, a sample at 1,000,000 is skipped and one at
                 // 1,033,333 is written.
-                if (!(presentationTimeUs == 0L || presentationTimeUs <= fragment.sensorTimestampOffset
+                if (!(presentationTimeUs == 0L || presentationTimeUs <= fragment.lastVideoTimestamp1
                             || info.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG || fragment.videoTrackIndex1 < 0)
                 ) {
-                    if (fragment.sensorTimestampOffset == 0L) {
+                    if (fragment.lastVideoTimestamp1 == 0L) {
                         Log.d("RecordFragment", "setting initial lastVideoTimestamp1 to ${info.presentationTimeUs}")
                     }
-                    fragment.sensorTimestampOffset = info.presentationTimeUs
+                    fragment.lastVideoTimestamp1 = info.presentationTimeUs
 
                     buffer.rewind()
                     fragment.muxer?.writeSampleData(fragment.videoTrackIndex1, buffer, info)

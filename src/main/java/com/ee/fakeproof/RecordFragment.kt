@@ -111,8 +111,8 @@ class RecordFragment : Fragment() {
 
   var muxerStartTimestamp = 0L
   var timeOffset = 0L
-  var elapsedSeconds = 0L
-  var sensorTimestampOffset = 0L
+  var lastVideoTimestamp = 0L
+  var lastVideoTimestamp1 = 0L
   var recordingStartTimestamp = 0L
   var lastSensorTimestamp = 0L
   var lastLocationTimestamp = 0L
