@@ -43,10 +43,10 @@ import androidx.preference.PreferenceManager
 import androidx.viewbinding.ViewBindings
 import app.recording.ActionClickListener
 import app.recording.BackgroundMediaTask
+import app.recording.CameraErrorDialogListener
 import app.recording.CameraErrorMessages
 import app.recording.DeleteFileDialogListener
 import app.recording.DialogActionListener
-import app.recording.DialogClickListener2
 import app.recording.FragmentClickListener
 import app.recording.RecordStopTask
 import app.recording.RecordingClickListener
@@ -348,18 +348,18 @@ class RecordFragment : Fragment() {
 
   private fun setupCamera() {
     if (!granted(Manifest.permission.CAMERA)) {
-      showError("You may need to grant this app permissions to use the camera.", DialogClickListener2(0, this))
+      showError("You may need to grant this app permissions to use the camera.", CameraErrorDialogListener(0, this))
       return
     }
     val ids = cameraManager.cameraIdList
     if (ids.isEmpty()) {
-      showError("No camera found", DialogClickListener2(1, this))
+      showError("No camera found", CameraErrorDialogListener(1, this))
       return
     }
     try {
       cameraManager.openCamera(ids[cameraIndex % ids.size], cameraStateCallback, cameraHandler)
     } catch (e: Exception) {
-      showError("Can't open the camera: $e", DialogClickListener2(2, this))
+      showError("Can't open the camera: $e", CameraErrorDialogListener(2, this))
     }
   }
 

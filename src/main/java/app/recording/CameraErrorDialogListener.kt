@@ -4,10 +4,9 @@ import android.content.DialogInterface
 import com.ee.fakeproof.RecordFragment
 
 /**
- * Kinds 0, 1 and 2 all finish the activity hosting the RecordFragment owner. Any other kind
- * requires an AttributionDialogManagerImpl owner.
+ * Kinds 0, 1 and 2 all finish the activity hosting the RecordFragment owner.
  */
-class DialogClickListener2(val kind: Int, val owner: Any): DialogInterface.OnClickListener {
+class CameraErrorDialogListener(val kind: Int, val owner: Any): DialogInterface.OnClickListener {
 
     override fun onClick(dialogInterface: DialogInterface?, i: Int) {
         val owner = this.owner
