@@ -7,8 +7,8 @@ import com.ee.fakeproof.RecordingContent
 /**
  * Row click handler that hands its bound recording to the adapter's listener.
  */
-class ItemClickListener(val fragment: RecordingListAdapter, val item: RecordingContent.Recording) : View.OnClickListener {
+class ItemClickListener(val adapter: RecordingListAdapter, val item: RecordingContent.Recording) : View.OnClickListener {
     override fun onClick(view: View?) {
-        fragment.clickHandler.invoke(item)
+        adapter.clickHandler.invoke(item)
     }
 }

@@ -18,7 +18,7 @@ class SafetyNetResponseHandler(val fragment: RecordFragment, val nonce: String) 
         val jwsString = response ?: ""
         val jwsSplit = jwsString.split(".").dropLastWhile( {it.isEmpty()}).toTypedArray()
         // A compact JWS is header.payload.signature, so index 1 decodes to the payload JSON.
-        val decodedHeader: ByteArray? = if (jwsSplit.size != 3) {
+        val decodedPayload: ByteArray? = if (jwsSplit.size != 3) {
             System.err.println(
                 "Failure: Illegal JWS signature format. The JWS consists of " +
                         jwsSplit.size + " parts instead of 3."
@@ -28,8 +28,8 @@ class SafetyNetResponseHandler(val fragment: RecordFragment, val nonce: String) 
             Base64.getUrlDecoder().decode(jwsSplit[1])
         }
 
-        if (decodedHeader == null) return
-        val jsonBody = String(decodedHeader, Charsets.UTF_8)
+        if (decodedPayload == null) return
+        val jsonBody = String(decodedPayload, Charsets.UTF_8)
         val nonceValue = JSONObject(jsonBody).opt("nonce")
         val decodedNonce = nonceValue?.toString()
         if (decodedNonce == null || decodedNonce.isBlank()) return
